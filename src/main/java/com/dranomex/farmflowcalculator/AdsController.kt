@@ -26,7 +26,7 @@ class AdsController(
     private val onState: (AdsUiState) -> Unit,
 ) {
     private val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
-    private val prefs: SharedPreferences = activity.getSharedPreferences("farmflow_calculator", ComponentActivity.MODE_PRIVATE)
+    private val prefs: SharedPreferences = activity.getSharedPreferences("farmflow_calculator", android.content.Context.MODE_PRIVATE)
     private var appOpenAd: AppOpenAd? = null
     private var appOpenLoadTime: Long = 0L
     /**

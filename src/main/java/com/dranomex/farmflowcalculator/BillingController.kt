@@ -13,7 +13,7 @@ import com.android.billingclient.api.PurchasesUpdatedListener
 import com.android.billingclient.api.QueryProductDetailsParams
 import com.android.billingclient.api.QueryPurchasesParams
 
-private class BillingController(
+internal class BillingController(
     private val activity: ComponentActivity,
     private val onState: (PremiumUiState) -> Unit,
 ) : PurchasesUpdatedListener {
@@ -188,9 +188,9 @@ private class BillingController(
         ) { result, purchases ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 processPurchases(purchases, allowClear = false)
-                // Any remove-ads product in the list counts here, whatever its purchase state, and
-                // the flag only ever turns on across the two callbacks.
-                hasEntitlement = hasEntitlement || purchases.any(::isRemoveAdsPurchase)
+                // Only a purchased remove-ads product counts here, never a pending one, and the
+                // flag only ever turns on across the two callbacks.
+                hasEntitlement = hasEntitlement || purchases.any { isRemoveAdsPurchase(it) && it.purchaseState == Purchase.PurchaseState.PURCHASED }
             }
             // A failed query still counts as answered, so both callbacks always reach finish and a
             // failure contributes no entitlement.
@@ -201,7 +201,7 @@ private class BillingController(
         ) { result, purchases ->
             if (result.responseCode == BillingClient.BillingResponseCode.OK) {
                 processPurchases(purchases, allowClear = false)
-                hasEntitlement = hasEntitlement || purchases.any(::isRemoveAdsPurchase)
+                hasEntitlement = hasEntitlement || purchases.any { isRemoveAdsPurchase(it) && it.purchaseState == Purchase.PurchaseState.PURCHASED }
             }
             finish()
         }

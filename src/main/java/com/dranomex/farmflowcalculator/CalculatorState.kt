@@ -6,7 +6,7 @@ package com.dranomex.farmflowcalculator
  * alone leaves them describing another preset. Building with defaults reads printerPresets[0],
  * materialPresets[0] and marketplacePresets[1], so it throws if those lists are shorter.
  */
-data class CalculatorState(
+internal data class CalculatorState(
     val printerPreset: Int = 0,
     val materialPreset: Int = 0,
     val marketplacePreset: Int = 1,

@@ -4,7 +4,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.lifecycle.LifecycleEventObserver
 
-class ObserverDisposable(
+internal class ObserverDisposable(
     private val activity: ComponentActivity,
     private val observer: LifecycleEventObserver,
     private val billingController: BillingController,

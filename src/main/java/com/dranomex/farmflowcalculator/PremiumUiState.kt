@@ -5,8 +5,8 @@ package com.dranomex.farmflowcalculator
  */
 internal data class PremiumUiState(
     val billingReady: Boolean = false,
-    val adsRemoved: Boolean = false,
+    val hasEntitlement: Boolean = false,
     val monthlyPrice: String = "4,99 PLN / mies.",
     val lifetimePrice: String = "99,00 PLN jednorazowo",
-    val status: String = "Sprawdzam zakupy Google Play.",
+    val statusMessage: String = "Sprawdzam zakupy Google Play.",
 )

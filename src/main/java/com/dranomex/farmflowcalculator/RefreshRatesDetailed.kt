@@ -13,7 +13,7 @@ internal suspend fun refreshRatesDetailed(
     // Cleared before branching, so the flag resets after success and failure alike.
     refreshing.value = false
     r.onSuccess {
-        state.value = state.value.copy(rates = it)
+        state.value = state.value.copy(fxRates = it)
         fxStatus.value = "Kursy NBP zaktualizowane: EUR ${fmtPlain(it.eurToPln)}, USD ${fmtPlain(it.usdToPln)}, GBP ${fmtPlain(it.gbpToPln)}."
     }
     r.onFailure { fxStatus.value = "Nie udało się pobrać NBP. Zostają ręczne kursy demo." }

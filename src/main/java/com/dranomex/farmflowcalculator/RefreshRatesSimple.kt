@@ -13,7 +13,7 @@ internal suspend fun refreshRatesSimple(
     refreshing.value = false
     r.onSuccess {
         // Only the rates change; other calculator inputs stay as they were.
-        state.value = state.value.copy(rates = it)
+        state.value = state.value.copy(fxRates = it)
         fxStatus.value = "Kursy NBP zaktualizowane."
     }
     r.onFailure { fxStatus.value = "Nie udało się pobrać NBP. Zostają ręczne kursy demo." }
