@@ -175,9 +175,12 @@ class JobsTest {
     }
 
     @Test
-    fun deniedConsentWaitsAndLoadsNoAd() {
-        System.setProperty("ump.stub.consent", "denied")
+    fun deniedConsentOrFailedUpdatePausesAdsAndLoadsNone() {
         try {
+            System.setProperty("ump.stub.consent", "error")
+            rule.activityRule.scenario.recreate()
+            shows("Nie udało się odświeżyć zgód. Reklamy wstrzymane.")
+            System.setProperty("ump.stub.consent", "denied")
             ShadowLog.clear()
             rule.activityRule.scenario.recreate()
             shows("Reklamy czekają na zgodę użytkownika.")
