@@ -95,7 +95,7 @@ class JobsTest {
 
     @Test
     fun refreshesRatesFromNbpAndKeepsManualRatesOnFailure() {
-        System.setProperty("nbp.api.url", "http://127.0.0.1:9")
+        System.setProperty("nbp.api.url", "http://127.0.0.1:${java.net.ServerSocket(0).use { it.localPort }}")
         rule.act("tap:Odśwież kursy NBP")
         shows("Nie udało się pobrać NBP. Zostają ręczne kursy demo.")
         field("Kurs EUR (PLN)", "4.28")
