@@ -213,8 +213,8 @@ class AdsController(
         val lastShown = prefs.getLong("last_app_open_shown", 0L)
         
         // The first two counted opens never show an ad. For example, count 3 with the last show
-        // 150 s earlier proceeds.
-        if (appOpenCount <= 2 || now - lastShown < 120000L) { // 2 min cooldown + 1st and 2nd load excluded
+        // 150 s earlier proceeds. A last show ahead of now was saved before a reboot and is no cooldown.
+        if (appOpenCount <= 2 || now - lastShown in 0L until 120000L) { // 2 min cooldown + 1st and 2nd load excluded
             loadAppOpenAd()
             return
         }

@@ -1,6 +1,7 @@
 package com.dranomex.farmflowcalculator
 
 import android.content.Context
+import android.os.SystemClock
 import androidx.compose.ui.test.assert
 import androidx.compose.ui.test.assertIsOn
 import androidx.compose.ui.test.assertIsSelected
@@ -172,6 +173,11 @@ class JobsTest {
         assertEquals(0, adsShown("App-open"))
         rule.act("away")
         assertEquals(1, adsShown("App-open"))
+        // After a reboot the saved time since boot is ahead of the clock's.
+        rule.activity.getSharedPreferences("farmflow_calculator", Context.MODE_PRIVATE).edit()
+            .putLong("last_app_open_shown", SystemClock.elapsedRealtime() + 3_600_000).commit()
+        rule.act("away")
+        assertEquals(2, adsShown("App-open"))
     }
 
     @Test
