@@ -1,5 +1,6 @@
 package com.dranomex.farmflowcalculator
 
+import android.content.Context
 import android.content.SharedPreferences
 import android.os.SystemClock
 import androidx.activity.ComponentActivity
@@ -26,7 +27,7 @@ class AdsController(
     private val onState: (AdsUiState) -> Unit,
 ) {
     private val consentInformation = UserMessagingPlatform.getConsentInformation(activity)
-    private val prefs: SharedPreferences = activity.getSharedPreferences("farmflow_calculator", android.content.Context.MODE_PRIVATE)
+    private val prefs: SharedPreferences = activity.getSharedPreferences("farmflow_calculator", Context.MODE_PRIVATE)
     private var appOpenAd: AppOpenAd? = null
     private var appOpenLoadTime: Long = 0L
     /**

@@ -1,5 +1,6 @@
 package com.dranomex.farmflowcalculator
 
+import android.content.Context
 import androidx.activity.ComponentActivity
 import com.android.billingclient.api.AcknowledgePurchaseParams
 import com.android.billingclient.api.BillingClient
@@ -17,7 +18,7 @@ internal class BillingController(
     private val activity: ComponentActivity,
     private val onState: (PremiumUiState) -> Unit,
 ) : PurchasesUpdatedListener {
-    private val prefs = activity.getSharedPreferences("farmflow_calculator", android.content.Context.MODE_PRIVATE)
+    private val prefs = activity.getSharedPreferences("farmflow_calculator", Context.MODE_PRIVATE)
     /**
      * The cached flag lets premium show before Google Play answers.
      */
