@@ -132,10 +132,10 @@ class AdsController(
         // Shows on every third completed action, at least 90 s after the last interstitial. For
         // example, actions 3, 6 and 9 qualify. A qualifying action with no ad cached only starts a
         // load, so the next chance is three actions later.
-        val requestedReasonableAction = completedActionCount % 3 == 0
+        val isEveryThirdAction = completedActionCount % 3 == 0
         val cooldownDone = now - lastInterstitialShownAt >= 90_000
         val ad = interstitialAd
-        if (!requestedReasonableAction || !cooldownDone || ad == null) {
+        if (!isEveryThirdAction || !cooldownDone || ad == null) {
             if (ad == null) loadInterstitial()
             return
         }
