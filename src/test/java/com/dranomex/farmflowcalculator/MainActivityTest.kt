@@ -23,9 +23,9 @@ import org.robolectric.shadows.ShadowLog
 import org.robolectric.shadows.ShadowSystemClock
 import java.time.Duration
 
-/** Each job of ../shared/JOBS.md as a user does it: MainActivity started, fields typed, controls tapped. */
+/** What a user does with the app: MainActivity started, fields typed, controls tapped. */
 @RunWith(RobolectricTestRunner::class)
-class JobsTest {
+class MainActivityTest {
     @get:Rule
     val rule = createAndroidComposeRule<MainActivity>()
 
